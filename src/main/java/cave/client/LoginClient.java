@@ -56,6 +56,10 @@ public final class LoginClient extends Connection
     return 53;
   }
 
+  final Integer getPlayerId() {
+    return mPlayerId;
+  }
+
   @Override
   public final void writePayload(PacketOutputStream output) throws IOException {
     output.writeInt(mPlayerId);

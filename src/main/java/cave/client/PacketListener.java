@@ -1,0 +1,5 @@
+package cave.client;
+
+public interface PacketListener {
+  void handleCommand(String line);
+}

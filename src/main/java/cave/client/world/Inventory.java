@@ -1,0 +1,5 @@
+package cave.client.world;
+
+public final class Inventory {
+  public int money;
+}
