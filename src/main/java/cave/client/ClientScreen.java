@@ -118,6 +118,11 @@ public final class ClientScreen extends Canvas {
   }
 
   @Override
+  public final void update(Graphics g) {
+    paint(g);
+  }
+
+  @Override
   public final void paint(Graphics g) {
     BufferedImage frame = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
     Graphics f = frame.getGraphics();

@@ -43,7 +43,7 @@ public class Entity {
   }
 
   public void draw(Graphics g, int tile) {
-    g.setColor(Color.getHSBColor(type / 7F, 1, 1));
+    g.setColor(Color.getHSBColor(type * 0.37F, 1, 1));
     g.fillRect((int) (x * tile), (int) (y * tile), tile, tile);
   }
 }
