@@ -1,4 +1,4 @@
-// A plain stand-in for the game server, not the real one; all it keeps is in memory.
+// A plain stand-in for the game server, not the real one; all in memory.
 import cave.common.config.Config;
 import java.io.*;
 import java.net.*;
@@ -10,7 +10,7 @@ import javax.crypto.Cipher;
 public class Server extends Thread {
   static final List<Server> online = new CopyOnWriteArrayList<>();
   static final List<Object[]> ground = new CopyOnWriteArrayList<>(); // type, id, amount, state, x, y
-  static final Map<String, String[]> accounts = new Hashtable<>(); // name: hash, e-mail
+  static final Map<String, String[]> accounts = new Hashtable<>();
   static KeyPair keys;
   static String first;
   static int ids;
@@ -77,7 +77,8 @@ public class Server extends Thread {
       client.named(this, false);
       named(client, false);
     }
-    send(3, false, (byte) 2, newId(), (byte) 20, (byte) 15, (byte) 0, "monster");
+    for (int way = 0; way < 4; way++)
+      send(3, false, (byte) 2, newId(), (byte) 20, (byte) 15, (byte) 0, "monster");
     Object[] coin = {(byte) 30, newId(), 10, 0, x + 2, 5};
     ground.add(coin);
     send(9, coin);

@@ -29,7 +29,6 @@ public class Entity {
     this.changed = changed;
   }
 
-  // the state as Player.writePayload writes it
   public final void read(DataInputStream input) throws IOException {
     setPosition(input.readFloat(), input.readFloat());
     dx = input.readFloat();

@@ -50,7 +50,7 @@ public class GameTest {
       }
       Thread.sleep(100);
     }
-    fail("timed out");
+    fail();
   }
 
   static Game game() {
@@ -137,19 +137,19 @@ public class GameTest {
   @Test
   public void picksUpCoinsAndActsOnTheWorld() throws Exception {
     Game game = player("ann");
-    awaitEntities(game, 3);
+    awaitEntities(game, 6);
     key(game, VK_SPACE);
-    awaitEntities(game, 2);
+    awaitEntities(game, 5);
     assertEquals(10, game.screen.getInventory().money);
     key(game, VK_D);
-    awaitEntities(game, 3);
+    awaitEntities(game, 6);
     Entity self = self(game);
     game.screen.getMouseListeners()[0].mousePressed(new MouseEvent(game.screen, 0, 0, 0, (int) self.x * 16, (int) self.y * 16, 1, false));
-    awaitEntities(game, 2);
+    awaitEntities(game, 5);
     key(game, VK_D);
-    awaitEntities(game, 3);
+    awaitEntities(game, 6);
     key(game, VK_I);
-    awaitEntities(game, 2);
+    awaitEntities(game, 5);
     key(game, VK_1);
     key(game, VK_G);
     await(() -> out.toString().contains("TEXT\nSTORY\n"));
@@ -170,6 +170,7 @@ public class GameTest {
     frame.delete();
     say(game, "/rec");
     await(() -> game.screen.recordedFrames.size() > 2);
+    assertEquals(java.awt.Color.DARK_GRAY.getRGB(), game.screen.recordedFrames.get(0).getRGB(639, 479));
     say(game, "lol");
     await(frame::exists);
   }

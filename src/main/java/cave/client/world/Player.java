@@ -23,7 +23,7 @@ public class Player extends Entity implements Packet {
   }
 
   public final void spawn() {
-    direction = (byte) (1 + (int) (Math.random() * 4));
+    direction = (byte) (1 + getId() % 4);
   }
 
   @Override
