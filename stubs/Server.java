@@ -89,11 +89,14 @@ public class Server extends Thread {
     try (socket) {
       DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
       while (true) {
-        byte opcode = in.readByte();
-        System.out.println(name + " sent " + opcode);
-        switch (opcode) {
+        switch (in.readByte()) {
         case 65 -> send(13, salt = Long.toHexString(new SecureRandom().nextLong()));
-        case 66 -> send(14, (short) keys.getPublic().getEncoded().length, keys.getPublic().getEncoded());
+        case 66 -> { // in two parts, as TCP may
+          byte[] key = keys.getPublic().getEncoded();
+          send(14, (short) key.length, key[0]);
+          sleep(99);
+          socket.getOutputStream().write(key, 1, key.length - 1);
+        }
         case 57 -> {
           String name = in.readUTF();
           byte[] secret = in.readNBytes(in.readShort());
@@ -167,7 +170,6 @@ public class Server extends Thread {
         }
       }
     } catch (Exception e) {
-      System.out.println(name + " gone");
       if (online.remove(this))
         all(null, 5, id);
     }

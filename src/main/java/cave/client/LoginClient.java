@@ -139,7 +139,7 @@ public final class LoginClient extends Connection
     }
   }
 
-  private synchronized void sendDisconnect() throws IOException {
+  private synchronized void sendSaltRequest() throws IOException {
     output.writeByte(65);
     flush();
   }
@@ -514,7 +514,7 @@ public final class LoginClient extends Connection
     int keySize = input.readShort();
     byte[] publicKeyBytes = new byte[keySize];
 
-    input.read(publicKeyBytes, 0, keySize);
+    input.readFully(publicKeyBytes);
     try {
       KeyFactory keyFactory = KeyFactory.getInstance("RSA");
       X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(publicKeyBytes);
@@ -585,7 +585,7 @@ public final class LoginClient extends Connection
       open(socket);
       game.setConnected(true);
 
-      sendDisconnect();
+      sendSaltRequest();
     }
     catch (IOException exc)
     {
