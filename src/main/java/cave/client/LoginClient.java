@@ -93,8 +93,8 @@ public final class LoginClient extends Connection
 
       try {
         sendChat(s);
-      } catch (IOException localIOException) {
-        localIOException.printStackTrace();
+      } catch (IOException exc) {
+        exc.printStackTrace();
       }
     }
   }
@@ -154,8 +154,8 @@ public final class LoginClient extends Connection
       output.writeUTF(playerName);
       output.writeUTF(passwordHash);
       flush();
-    } catch (Exception localException) {
-      throw new IOException(localException);
+    } catch (Exception exc) {
+      throw new IOException(exc);
     }
   }
 
@@ -227,13 +227,13 @@ public final class LoginClient extends Connection
     }
   }
 
-  public final synchronized void sendItems(Vector stuff, int itemId) throws IOException {
+  public final synchronized void sendItems(Vector items, int itemId) throws IOException {
     if (connected) {
       output.writeByte(63);
       output.writeInt(itemId);
-      output.writeByte(stuff.size());
+      output.writeByte(items.size());
 
-      Enumeration enumeration = stuff.elements();
+      Enumeration enumeration = items.elements();
       while (enumeration.hasMoreElements()) {
         Item item = (Item)enumeration.nextElement();
         output.writeInt(item.getId());
@@ -414,10 +414,10 @@ public final class LoginClient extends Connection
       screen.showMessage("no privilege", false, -65536, 50);
       break;
     case 11:
-      String roflcopter = input.readUTF();
-      String slor = input.readUTF();
+      String sender = input.readUTF();
+      String text = input.readUTF();
 
-      screen.showMessage("whisper from " + roflcopter + ": " + slor, false, -65536, 10 + 10 * slor.length());
+      screen.showMessage("whisper from " + sender + ": " + text, false, -65536, 10 + 10 * text.length());
 
       break;
     case 12:
@@ -534,8 +534,8 @@ public final class LoginClient extends Connection
       output.writeByte(characterIndex);
       output.writeInt(clientVersion);
       flush();
-    } catch (Exception localException) {
-      throw new IOException(localException);
+    } catch (Exception exc) {
+      throw new IOException(exc);
     }
   }
 
