@@ -463,7 +463,7 @@ public final class LoginClient extends Connection
   }
 
   @Override
-  public final void readSelfId() throws IOException
+  public final void readItemRemoved() throws IOException
   {
     if (connected)
       screen.removeItem(new Integer(input.readInt()));

@@ -26,7 +26,7 @@ public abstract class Connection {
           case 7 -> readErrorCode();
           case 8 -> readItem();
           case 9 -> readEntityAdd();
-          case 10 -> readSelfId();
+          case 10 -> readItemRemoved();
           case 11 -> readTextFlag();
           case 12 -> readStoryFlag();
           case 13 -> readSalt();
@@ -70,7 +70,7 @@ public abstract class Connection {
   public abstract void readErrorCode() throws IOException;
   public abstract void readItem() throws IOException;
   public abstract void readEntityAdd() throws IOException;
-  public abstract void readSelfId() throws IOException;
+  public abstract void readItemRemoved() throws IOException;
   public abstract void readTextFlag() throws IOException;
   public abstract void readStoryFlag() throws IOException;
   public abstract void readSalt() throws IOException;
