@@ -84,11 +84,9 @@ public final class LoginClient extends Connection
         return;
       }
       if ((s.equals("lol")) && (screen.recording)) {
-        ClientScreen localClientScreen = screen;
-
         screen.recording = false;
 
-        new Thread(new Recorder(this, localClientScreen), "Recorder").start();
+        new Thread(new Recorder(this, screen), "Recorder").start();
       }
 
       try {
@@ -209,21 +207,21 @@ public final class LoginClient extends Connection
   public final synchronized void sendRemoveId(Integer id) throws IOException {
     if (connected) {
       output.writeByte(61);
-      output.writeInt(id.intValue());
+      output.writeInt(id);
     }
   }
 
   public final synchronized void sendTargetId(Integer targetId) throws IOException {
     if (connected) {
       output.writeByte(59);
-      output.writeInt(targetId.intValue());
+      output.writeInt(targetId);
     }
   }
 
   public final synchronized void sendEntity(ItemData item) throws IOException {
     if (connected) {
       output.writeByte(60);
-      sendPacket((Packet) item);
+      sendPacket(item);
     }
   }
 
@@ -256,7 +254,7 @@ public final class LoginClient extends Connection
 
   @Override
   public final void readText() throws IOException {
-    Integer targetId = new Integer(input.readInt());
+    Integer targetId = input.readInt();
     String message = input.readUTF();
     NamedPlayer sender;
     if ((sender = (NamedPlayer)screen.getEntity(targetId)) != null) {
@@ -308,7 +306,6 @@ public final class LoginClient extends Connection
         chatPanel.setVisible(true);
 
         Game.addComponent(chatPanel);
-        playerData.getId();
         game.startGame();
         game.playSound("success.au");
 
@@ -327,23 +324,22 @@ public final class LoginClient extends Connection
     screen.addEntity(player);
 
     // start moving in the direction the entity faces
-    Entity entity = player;
     switch (player.direction) {
     case 1:
-      entity.dx = 0.0F;
-      entity.dy = -entity.speed;
+      player.dx = 0.0F;
+      player.dy = -player.speed;
       break;
     case 2:
-      entity.dx = 0.0F;
-      entity.dy = entity.speed;
+      player.dx = 0.0F;
+      player.dy = player.speed;
       break;
     case 3:
-      entity.dx = -entity.speed;
-      entity.dy = 0.0F;
+      player.dx = -player.speed;
+      player.dy = 0.0F;
       break;
     case 4:
-      entity.dx = entity.speed;
-      entity.dy = 0.0F;
+      player.dx = player.speed;
+      player.dy = 0.0F;
     }
   }
 
@@ -360,7 +356,7 @@ public final class LoginClient extends Connection
     throws IOException
   {
     Integer targetId;
-    if (!(targetId = new Integer(input.readInt())).equals(mPlayerId))
+    if (!(targetId = input.readInt()).equals(mPlayerId))
       screen.removeEntity(targetId);
   }
 
@@ -368,7 +364,7 @@ public final class LoginClient extends Connection
   public final void readEntityAction()
     throws IOException
   {
-    Integer targetId = new Integer(input.readShort());
+    Integer targetId = (int) input.readShort();
 
     if (screen.hasEntity(targetId)) {
       Player sender;
@@ -436,7 +432,7 @@ public final class LoginClient extends Connection
       (itemData = new ItemData()).setType(input.readByte());
       itemData.read(input);
 
-      screen.removeItem(new Integer(itemData.getId()));
+      screen.removeItem(itemData.getId());
 
       if (itemData.getType() == 30) {
         screen.getInventory().money += itemData.getAmount();
@@ -466,7 +462,7 @@ public final class LoginClient extends Connection
   public final void readItemRemoved() throws IOException
   {
     if (connected)
-      screen.removeItem(new Integer(input.readInt()));
+      screen.removeItem(input.readInt());
   }
 
   @Override
