@@ -519,7 +519,7 @@ public final class LoginClient extends Connection
       String passwordHash = hashPassword(accountName, password);
 
       Cipher cipher = Cipher.getInstance("RSA");
-      cipher.init(1, publicKey);
+      cipher.init(Cipher.ENCRYPT_MODE, publicKey);
       byte[] passwordBytes = cipher.doFinal(passwordHash.getBytes(StandardCharsets.UTF_8));
 
       output.writeByte(57);
